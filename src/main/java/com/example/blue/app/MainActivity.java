@@ -124,6 +124,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
       btn_right.setOnTouchListener(this);
       btn_up.setOnTouchListener(this);
       btn_down.setOnTouchListener(this);
+      for (View v : new View[] { btn_up, btn_down, btn_left, btn_right, btn_f1, btn_f2, btn_f3, btn_f4,
+            btn_f5, btn_f6, btn_f7, btn_f8 }) {
+         v.setOnLongClickListener(this);
+      }
       mAdapter = new DeviceAdapter(mContext, mDevices);
       lv.setAdapter(mAdapter);
       btn_disconnect = (TextView) findViewById(R.id.btn_disconnect);

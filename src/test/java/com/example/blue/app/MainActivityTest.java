@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -126,6 +128,18 @@ public class MainActivityTest {
       ShadowToast.reset();
       click(R.id.btn_left);
       assertEquals("请先连接蓝牙设备", ShadowToast.getTextOfLatestToast());
+   }
+
+   @Test
+   public void longPressWithoutAConnectionToastsAndNoClickFollows() {
+      start();
+      View f1 = view(R.id.btn_f1);
+      touch(f1, MotionEvent.ACTION_DOWN);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+      assertEquals("请先连接蓝牙设备", ShadowToast.getTextOfLatestToast());
+      touch(f1, MotionEvent.ACTION_UP);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(1, ShadowToast.shownToastCount());
    }
 
    @Test
