@@ -399,8 +399,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
    @Override
    public boolean onTouch(View v, MotionEvent event) {
-      // DOWN starts a thread that repeats cmd every 100 ms, and UP stops it. For example, holding
-      // for one second sends about 10 commands.
+      // DOWN starts a thread that repeats cmd every 100 ms, and UP or CANCEL stops it. For
+      // example, holding for one second sends about 10 commands.
       if (event.getAction() == MotionEvent.ACTION_DOWN) {
          switch (v.getId()) {
             case R.id.btn_down:
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
          // Keyed by view id, so each button tracks one thread. A new DOWN on the same button
          // replaces the entry.
          mMap.put(v.getId(),sendThread);
-      }else if (event.getAction() == MotionEvent.ACTION_UP) {
+      }else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
          SendThread sendThread=mMap.get(v.getId());
          if (sendThread!=null) {
             sendThread.setRun(false);

@@ -142,21 +142,25 @@ public class MainActivityTest {
    }
 
    @Test
-   public void heldArrowRepeatsItsCommandUntilReleased() throws Exception {
+   public void heldArrowRepeatsItsCommandUntilReleasedOrCancelled() throws Exception {
       InputStream sink = connect();
       View up = view(R.id.btn_up);
-      touch(up, MotionEvent.ACTION_DOWN);
-      for (int i = 0; i < 3; i++) {
-         assertEquals('0', sink.read());
-      }
-      touch(up, MotionEvent.ACTION_UP);
-      // What was sent before the release drains, and then the sending thread ends.
-      waitFor(() -> {
-         while (sink.available() > 0) {
+      for (int end : new int[] {MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL}) {
+         touch(up, MotionEvent.ACTION_DOWN);
+         // A pipe refuses reads once its last writer has ended, so the new thread writes first.
+         waitFor(() -> sink.available() >= 3);
+         for (int i = 0; i < 3; i++) {
             assertEquals('0', sink.read());
          }
-         return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SendThread);
-      });
+         touch(up, end);
+         // What was sent before the release drains, and then the sending thread ends.
+         waitFor(() -> {
+            while (sink.available() > 0) {
+               assertEquals('0', sink.read());
+            }
+            return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SendThread);
+         });
+      }
    }
 
    @Test
