@@ -86,6 +86,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
       mBluetoothService.unregisterStatusListener(this);
       mBluetoothService.unregisterRecvListener(this);
       mBluetoothService.close();
+      for (SendThread sendThread : mMap.values()) {
+         sendThread.setRun(false);
+      }
    }
 
    private void initView() {
