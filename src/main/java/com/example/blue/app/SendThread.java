@@ -6,7 +6,7 @@ import android.os.SystemClock;
  * Calls the listener immediately and then every 100 ms until setRun(false).
  */
 public class SendThread extends Thread{
-   private boolean isRun = true;
+   private volatile boolean isRun = true;
    private SendListener mListener;
    private char cmd;
 
