@@ -92,22 +92,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
    }
 
    private void initView() {
-      btn_quit = (TextView) findViewById(R.id.btn_quit);
-      btn_up = (ImageButton) findViewById(R.id.btn_up);
-      btn_down = (ImageButton) findViewById(R.id.btn_down);
-      lv = (ListView) findViewById(R.id.lv);
-      srl = (SwipeRefreshLayout) findViewById(R.id.srl);
-      btn_f1 = (ImageButton) findViewById(R.id.btn_f1);
-      btn_f2 = (ImageButton) findViewById(R.id.btn_f2);
-      btn_f3 = (ImageButton) findViewById(R.id.btn_f3);
-      btn_f4 = (ImageButton) findViewById(R.id.btn_f4);
-      btn_f5 = (ImageButton) findViewById(R.id.btn_f5);
-      btn_f6 = (ImageButton) findViewById(R.id.btn_f6);
-      btn_f7 = (ImageButton) findViewById(R.id.btn_f7);
-      btn_f8 = (ImageButton) findViewById(R.id.btn_f8);
-      btn_scan = (TextView) findViewById(R.id.btn_scan);
-      btn_left = (ImageButton) findViewById(R.id.btn_left);
-      btn_right = (ImageButton) findViewById(R.id.btn_right);
+      btn_quit = findViewById(R.id.btn_quit);
+      btn_up = findViewById(R.id.btn_up);
+      btn_down = findViewById(R.id.btn_down);
+      lv = findViewById(R.id.lv);
+      srl = findViewById(R.id.srl);
+      btn_f1 = findViewById(R.id.btn_f1);
+      btn_f2 = findViewById(R.id.btn_f2);
+      btn_f3 = findViewById(R.id.btn_f3);
+      btn_f4 = findViewById(R.id.btn_f4);
+      btn_f5 = findViewById(R.id.btn_f5);
+      btn_f6 = findViewById(R.id.btn_f6);
+      btn_f7 = findViewById(R.id.btn_f7);
+      btn_f8 = findViewById(R.id.btn_f8);
+      btn_scan = findViewById(R.id.btn_scan);
+      btn_left = findViewById(R.id.btn_left);
+      btn_right = findViewById(R.id.btn_right);
       btn_quit.setOnClickListener(this);
       btn_up.setOnClickListener(this);
       btn_down.setOnClickListener(this);
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
       }
       mAdapter = new DeviceAdapter(mContext, mDevices);
       lv.setAdapter(mAdapter);
-      btn_disconnect = (TextView) findViewById(R.id.btn_disconnect);
+      btn_disconnect = findViewById(R.id.btn_disconnect);
       btn_disconnect.setOnClickListener(this);
       lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
