@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
    private TextView btn_disconnect;
    private BluetoothAdapter mBluetoothAdapter;
    private char cmd;
-   private Map<Integer, SendThread> mMap=new HashMap<>();
+   private Map<Integer, SendThread> mSendThreads=new HashMap<>();
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
       mBluetoothService.unregisterStatusListener(this);
       mBluetoothService.unregisterRecvListener(this);
       mBluetoothService.close();
-      for (SendThread sendThread : mMap.values()) {
+      for (SendThread sendThread : mSendThreads.values()) {
          sendThread.setRun(false);
       }
    }
@@ -425,13 +425,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
          sendThread.start();
          // Keyed by view id, so each button tracks one thread. A new DOWN on the same button
          // replaces the entry.
-         mMap.put(v.getId(),sendThread);
+         mSendThreads.put(v.getId(),sendThread);
       }else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-         SendThread sendThread=mMap.get(v.getId());
+         SendThread sendThread=mSendThreads.get(v.getId());
          if (sendThread!=null) {
             sendThread.setRun(false);
          }
-         mMap.remove(v.getId());
+         mSendThreads.remove(v.getId());
       }
       // Returning false lets the click handler run after the touch.
       return false;
