@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** The app's jobs, with Robolectric's shadows as the phone's radio and the remote device. */
+/** What the app does, with Robolectric's shadows as the phone's radio and the remote device. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
    public static final String ADDRESS = "00:11:22:33:44:55";
